@@ -1,0 +1,11 @@
+package com.brasania.vpn.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class PreferencesStoreKillSwitchCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key reads as true, so the switch starts on.
+        collector.emit(value[PreferencesStore.Keys.KILL_SWITCH] ?: true)
+    }
+}
