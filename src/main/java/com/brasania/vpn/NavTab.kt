@@ -3,7 +3,7 @@ package com.brasania.vpn
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** A single navigation destination. */
-private data class NavTab(
+internal data class NavTab(
     val route: Any,
     val labelRes: Int,
     val proActiveLabelRes: Int? = null,

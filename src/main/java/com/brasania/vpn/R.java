@@ -299,6 +299,7 @@ public final class R {
         public static int ks_guide_step3 = 2131427691;
         public static int speed_title = 2131428008;
         public static int ks_guide_title = 2131427692;
+        public static int ks_guide_open_settings = 2131427693;
         public static int ks_guide_body = 2131427688;
         public static int location_virtual = 2131427704;
         public static int show_all_in_country = 2131427987;

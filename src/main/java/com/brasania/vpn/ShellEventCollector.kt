@@ -63,14 +63,14 @@ internal class ShellEventCollector(
                 if (result == SnackbarResult.ActionPerformed) {
                     // Checked before actionRoute, so a reconnect message never opens the paywall
                     // even if its route is "pro".
-                    if (value.isReconnectAction()) {
+                    if (value.isReconnectAction) {
                         // Goes through the same notification-permission check as a manual connect.
                         runWithNotificationCheck(
                             context = context,
                             notificationPermissionLauncher = notificationPermissionLauncher,
                             state = state,
                             pendingConnectAction = pendingConnectAction,
-                            action = { viewModel.connect(retry = true) },
+                            action = { viewModel.connect() },
                         )
                     }
                     else if (value.actionRoute == "pro") {

@@ -42,8 +42,8 @@ class CatalogRepository(private val context: Context) {
                 server
             } else {
                 server.copy(
-                    fleetSlug = fleetServer.slug,
-                    fleetName = fleetServer.name
+                    slug = fleetServer.slug,
+                    rawName = fleetServer.name
                 )
             }
         }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import okhttp3.Request
 
-private suspend fun downloadJob(
+internal suspend fun downloadJob(
     deadlineMs: Long,
     idx: Int,
     client: PashaApiClient,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Any failure, a non-2xx reply or an unparsable body yields null instead of throwing.
  */
-private fun fetchProStatus(client: PashaApiClient, deviceId: String): ProState? = try {
+internal fun fetchProStatus(client: PashaApiClient, deviceId: String): ProState? = try {
     // Encoding keeps characters such as & or spaces in the id from changing the query.
     val encodedId = URLEncoder.encode(deviceId, "UTF-8")
     val url = "https://api.vpn-service.example/api/public/pro-status?device_id=$encodedId&platform=android"

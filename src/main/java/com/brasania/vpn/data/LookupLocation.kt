@@ -5,7 +5,7 @@ import java.util.Locale
 import okhttp3.Request
 import org.json.JSONObject
 
-private fun lookupLocation(client: PashaApiClient, targetIp: String?): GeoInfo? {
+internal fun lookupLocation(client: PashaApiClient, targetIp: String?): GeoInfo? {
     // A blank or whitespace-only address becomes null, so each provider looks up the caller's own
     // address.
     val safeIp = targetIp?.trim()?.takeIf { it.isNotEmpty() }

@@ -16,11 +16,11 @@ internal suspend fun CoroutineScope.measureDownloadStreams(
 ) {
     // Progress reporter
     val reporter = launch {
-        reportDownloadProgress(deadlineMs, startNs, onProgress, totalBytes)
+        reportProgress(deadlineMs, startNs, onProgress, totalBytes)
     }
 
     val jobs = (0 until streams).map { i ->
-        async { downloadLoop(deadlineMs, i, client, totalBytes) }
+        async { downloadJob(deadlineMs, i, client, totalBytes) }
     }
     jobs.awaitAll()
     // Cancel the reporter only after every stream is done. If a stream throws, awaitAll rethrows

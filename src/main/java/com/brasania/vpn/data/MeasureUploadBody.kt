@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun PashaApiClient.measureUploadBody(durationMs: Long, streams: Int, onProgress: (Double) -> Unit): Double {
+internal suspend fun PashaApiClient.measureUploadBody(durationMs: Long, streams: Int, onProgress: (Double) -> Unit): Double {
         // A 1 shl 21 = 2,097,152-byte random buffer that every stream and request reuses. Random
         // bytes don't compress, so the count reflects real bytes sent.
         val payload = ByteArray(1 shl 21).apply { SecureRandom().nextBytes(this) }

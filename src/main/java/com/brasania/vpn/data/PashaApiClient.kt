@@ -8,96 +8,45 @@ import com.brasania.vpn.model.Protocol
 import com.brasania.vpn.model.RedeemOutcome
 import com.brasania.vpn.model.ReleaseInfo
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicLong
-import kotlin.math.abs
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+/**
+ * Sends every request to [base] instead, keeping its path and query: the setting named by
+ * [BACKEND_OVERRIDE_PROPERTY] points the app at a backend of one's own.
+ */
+private fun redirectTo(base: HttpUrl) = Interceptor { chain ->
+    val url = chain.request().url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+    chain.proceed(chain.request().newBuilder().url(url).build())
+}
+
+/** Java system property: the base address (e.g. http://127.0.0.1:8080) that replaces every backend host. */
+const val BACKEND_OVERRIDE_PROPERTY = "pasha.backend.url"
+
 class PashaApiClient {
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
+        .apply { System.getProperty(BACKEND_OVERRIDE_PROPERTY)?.toHttpUrlOrNull()?.let { addInterceptor(redirectTo(it)) } }
         .connectTimeout(8, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(15, TimeUnit.SECONDS)
         .build()
 
-    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
-    private val binaryMedia = "application/octet-stream".toMediaType()
+    internal val jsonMedia = "application/json; charset=utf-8".toMediaType()
+    internal val binaryMedia = "application/octet-stream".toMediaType()
     @Volatile private var freshSlugCache: Map<String, String> = emptyMap()
 
-    suspend fun fetchProStatus(deviceId: String): ProState = withContext(Dispatchers.IO) {
-        // One runCatching wraps the whole loop, so an exception on any base returns the default
-        // ProState without trying the remaining bases.
-        runCatching {
-            for (base in AppConfig.fleetBaseUrls()) {
-                val request = Request.Builder()
-                    .url(base.trimEnd('/') + "/check/$deviceId")
-                    .header("User-Agent", "PASHA-VPN-Android/1.0.0")
-                    .get()
-                    .build()
-                client.newCall(request).execute().use { response ->
-                    if (response.isSuccessful) {
-                        val body = response.body?.string().orEmpty()
-                        // An unparsable body becomes an empty object, which reads as not pro. Any
-                        // successful response ends the search, even when it is not pro.
-                        val json = runCatching { JSONObject(body) }.getOrDefault(JSONObject())
-                        val data = json.optJSONObject("data") ?: json
-                        val isPro = data.optBoolean("is_pro") ||
-                            data.optBoolean("pro") ||
-                            data.optBoolean("is_active") ||
-                            json.optBoolean("is_pro")
-                        // When the account is pro but no method is reported, "SAVED" is used.
-                        val method = data.optString("bind_method").ifBlank { data.optString("method") }.ifBlank { if (isPro) "SAVED" else "" }
-                        return@withContext ProState(isPro = isPro, bindMethod = method)
-                    }
-                }
-            }
-            ProState()
-        }.getOrNull() ?: ProState()
-    }
+    suspend fun fetchProStatus(deviceId: String): ProState? = withContext(Dispatchers.IO) { fetchProStatus(this@PashaApiClient, deviceId) }
 
-    suspend fun redeemCode(code: String, deviceId: String): RedeemOutcome = withContext(Dispatchers.IO) {
-        runCatching {
-            // The code is sent uppercased, so codes are matched without regard to case.
-            val payload = JSONObject()
-                .put("code", code.uppercase())
-                .put("device_id", deviceId)
-                .put("platform", "android")
-                .put("app_version", "1.0.0")
-                .toString()
-            for (base in AppConfig.fleetBaseUrls()) {
-                val request = Request.Builder()
-                    .url(base.trimEnd('/') + "/redeem")
-                    .header("Content-Type", "application/json")
-                    .header("Accept", "application/json")
-                    .header("User-Agent", "PASHA-VPN-Android/1.0.0")
-                    .post(payload.toRequestBody(jsonMedia))
-                    .build()
-                client.newCall(request).execute().use { response ->
-                    if (response.isSuccessful) {
-                        // A body that is not valid JSON throws here and turns into the failure
-                        // outcome below.
-                        val json = JSONObject(response.body?.string().orEmpty())
-                        return@withContext RedeemOutcome(
-                            success = json.optBoolean("success", false) || json.optBoolean("authorized", false),
-                            message = json.optString("message"),
-                            error = json.optString("error"),
-                        )
-                    }
-                }
-            }
-            RedeemOutcome(false, "", "")
-        }.getOrElse { RedeemOutcome(false, "", "") }
-    }
+    suspend fun redeemCode(code: String, deviceId: String): RedeemOutcome = withContext(Dispatchers.IO) { redeemCodeBody(code, deviceId) }
 
     suspend fun fetchServerOvpnConfig(
         slug: String,
@@ -269,47 +218,16 @@ class PashaApiClient {
             lines += "block-outside-dns"
         }
         return OvpnTunnelConfig(
-            configText = lines.joinToString("\n"),
+            ovpnConfig = lines.joinToString("\n"),
             remoteHost = remoteHost,
             remotePort = remotePort,
             protocol = protocol,
-            name = serverName,
+            serverName = serverName,
             country = country,
         )
     }
 
-    suspend fun lookupLocation(targetIp: String? = null): GeoInfo = withContext(Dispatchers.IO) {
-        runCatching {
-            for (raw in AppConfig.iplocateUrls()) {
-                val base = raw.trimEnd('/')
-                val url = when {
-                    // With no target IP the provider is asked about the caller's own address.
-                    targetIp.isNullOrBlank() -> "$base/"
-                    base.contains("ip.guide") -> "$base/$targetIp"
-                    base.contains("freeipapi") -> "$base/json/$targetIp"
-                    else -> "$base/$targetIp"
-                }
-                val request = Request.Builder().url(url).header("Accept", "application/json").get().build()
-                // The per-provider runCatching lets a failing provider fall through to the next
-                // URL.
-                runCatching {
-                    client.newCall(request).execute().use { response ->
-                        if (response.isSuccessful) {
-                            val json = JSONObject(response.body?.string().orEmpty())
-                            return@withContext GeoInfo(
-                                country = json.optString("country_name").ifBlank { json.optString("country") },
-                                countryCode = json.optString("country_code").uppercase(),
-                                city = json.optString("city"),
-                                ip = json.optString("ip"),
-                                raw = json,
-                            )
-                        }
-                    }
-                }
-            }
-            GeoInfo()
-        }.getOrElse { GeoInfo() }
-    }
+    suspend fun lookupLocation(targetIp: String? = null): GeoInfo? = withContext(Dispatchers.IO) { lookupLocation(this@PashaApiClient, targetIp) }
 
     /** Lightweight reachability ping. */
     suspend fun pingOnce(): Int? = withContext(Dispatchers.IO) {
@@ -335,104 +253,15 @@ class PashaApiClient {
         }.getOrNull()
     }
 
-    /** Returns (pingMs, jitterMs) by averaging several samples. */
-    suspend fun measurePing(samples: Int = 6): Pair<Int, Int> = withContext(Dispatchers.IO) {
-        val times = mutableListOf<Double>()
-        repeat(samples) {
-            // Each sample's time includes failed attempts on earlier URLs in the same round.
-            // Rounds where every URL fails are dropped.
-            val t = System.nanoTime()
-            val ok = runCatching {
-                for (url in AppConfig.pingUrls()) {
-                    // A fresh t parameter on every request, together with no-store, keeps cached
-                    // responses out of the timing.
-                    val target = if (url.contains("?")) "$url&t=${System.nanoTime()}" else "$url?t=${System.nanoTime()}"
-                    val req = Request.Builder().url(target).header("Cache-Control", "no-store").get().build()
-                    client.newCall(req).execute().use { resp ->
-                        if (resp.isSuccessful) {
-                            resp.body?.close()
-                            return@runCatching true
-                        }
-                    }
-                }
-                false
-            }.getOrDefault(false)
-            if (ok) times.add((System.nanoTime() - t) / 1_000_000.0)
-            delay(120)
-        }
-        // When every sample failed the result is (0, 0).
-        if (times.isEmpty()) 0 to 0 else {
-            val avg = times.average()
-            // Jitter is the mean absolute difference of consecutive samples. For example, samples
-            // of 40, 50 and 45 ms give avg 45 and jitter (10+5)/2 = 7.5, which rounds to 8.
-            val jitter = if (times.size > 1) times.zipWithNext { a, b -> abs(a - b) }.average() else 0.0
-            avg.roundToInt() to jitter.roundToInt()
-        }
-    }
+    /** Returns (median pingMs, jitterMs) over several samples; a failed sample throws. */
+    suspend fun measurePing(samples: Int = 6): Pair<Int, Int> = withContext(Dispatchers.IO) { measurePingStats(samples, this@PashaApiClient) }
 
     /** Download throughput measured over several parallel streams. */
     suspend fun measureDownload(
         onProgress: (Double) -> Unit,
         durationMs: Long = 7_000,
         streams: Int = 3,
-    ): Double = withContext(Dispatchers.IO) {
-        val base = AppConfig.SPEED_DL.trimEnd('/')
-        val url = if (base.contains("cfspeedtest.cloudflare.com")) "$base/100MB" else "$base/__down?bytes=25000000"
-        val totalBytes = AtomicLong(0)
-        val samples = mutableListOf<Pair<Long, Double>>()
-        val started = System.nanoTime()
-        val end = started + durationMs * 1_000_000
-
-        // supervisorScope keeps one failed worker from cancelling the others, and it waits for all
-        // of them before returning.
-        supervisorScope {
-            val workers = List(streams) {
-                async {
-                    while (System.nanoTime() < end) {
-                        runCatching {
-                            val req = Request.Builder().url(url).header("Cache-Control", "no-store").get().build()
-                            client.newCall(req).execute().use { resp ->
-                                val body = resp.body ?: return@runCatching
-                                val source = body.source()
-                                val buf = okio.Buffer()
-                                while (System.nanoTime() < end) {
-                                    // Data is read in 64 KiB steps and the buffer is cleared each
-                                    // time, so memory stays bounded. The byte count is checked
-                                    // against the deadline between reads.
-                                    val read = source.read(buf, 1L shl 16)
-                                    if (read == -1L) break
-                                    totalBytes.addAndGet(read)
-                                    buf.clear()
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-
-            // Sampler: report the running average every ~150ms.
-            while (System.nanoTime() < end) {
-                delay(150)
-                val now = System.nanoTime()
-                val mins = (now - started) / 1_000_000_000.0
-                if (mins == 0.0) continue
-                // mins holds elapsed seconds. For example, 30,000,000 bytes after 6 s is 240 Mb /
-                // 6 = 40 Mbps.
-                val mbps = (totalBytes.get() * 8.0 / 1_000_000.0) / mins
-                samples.add(totalBytes.get() to mins)
-                onProgress(mbps)
-            }
-            workers.forEach { it.cancel() }
-        }
-
-        // The result is the last sampler reading, not a reading taken after workers stop. A
-        // duration shorter than one 150 ms tick leaves no samples and gives 0.0.
-        val finalMbps = if (samples.isEmpty()) 0.0 else {
-            val last = samples.last()
-            (last.first * 8.0 / 1_000_000.0) / last.second
-        }
-        finalMbps
-    }
+    ): Double = withContext(Dispatchers.IO) { measureDownloadMbps(durationMs, streams, onProgress, this@PashaApiClient) }
 
     /** Upload throughput measured by posting fixed-size chunks from several
      * parallel workers. */
@@ -440,47 +269,7 @@ class PashaApiClient {
         onProgress: (Double) -> Unit,
         durationMs: Long = 6_000,
         streams: Int = 2,
-    ): Double = withContext(Dispatchers.IO) {
-        val url = AppConfig.SPEED_UL
-        val totalBytes = AtomicLong(0)
-        val started = System.nanoTime()
-        val end = started + durationMs * 1_000_000
-        val chunk = ByteArray(384 * 1024) { (it and 0xff).toByte() } // 384 KB per POST
-
-        supervisorScope {
-            val workers = List(streams) {
-                async {
-                    while (System.nanoTime() < end) {
-                        runCatching {
-                            val req = Request.Builder()
-                                .url(url)
-                                .header("Cache-Control", "no-store")
-                                .post(chunk.toRequestBody(binaryMedia))
-                                .build()
-                            client.newCall(req).execute().use { resp ->
-                                if (resp.isSuccessful) totalBytes.addAndGet(chunk.size.toLong())
-                            }
-                        }
-                    }
-                }
-            }
-
-            while (System.nanoTime() < end) {
-                delay(150)
-                val now = System.nanoTime()
-                val mins = (now - started) / 1_000_000_000.0
-                if (mins == 0.0) continue
-                onProgress((totalBytes.get() * 8.0 / 1_000_000.0) / mins)
-            }
-            workers.forEach { it.cancel() }
-        }
-
-        // Unlike download, the rate is recomputed after all workers finish, so time spent on
-        // in-flight posts counts in the denominator.
-        val now = System.nanoTime()
-        val mins = (now - started) / 1_000_000_000.0
-        if (mins == 0.0) 0.0 else (totalBytes.get() * 8.0 / 1_000_000.0) / mins
-    }
+    ): Double = withContext(Dispatchers.IO) { measureUploadBody(durationMs, streams, onProgress) }
 
     /** Self-update check via GitHub Releases. Returns null if up-to-date or offline. */
     suspend fun checkLatestRelease(): ReleaseInfo? = withContext(Dispatchers.IO) {
@@ -523,12 +312,15 @@ class PashaApiClient {
 
                 ReleaseInfo(
                     version = latestTag,
-                    apkUrl = apkUrl,
+                    downloadUrl = apkUrl,
                     notes = json.optString("body").takeIf { it.isNotBlank() },
                 )
             }
         }.getOrNull()
     }
+
+    /** The speed test's backend address for [path]. */
+    internal fun api(path: String): String = AppConfig.PRO_API_BASE + path
 
     /** Version comparator. Strips optional leading v, treats missing or non-numeric parts as 0. */
     private fun compareVersions(v1: String, v2: String): Int {

@@ -1,9 +1,12 @@
 package com.brasania.vpn.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.brasania.vpn.model.ActiveVpnSession
 import com.brasania.vpn.model.ProState
 import com.brasania.vpn.model.Protocol
@@ -17,13 +20,16 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import java.security.SecureRandom
 
+/** The app's one preferences file, shared by every PreferencesStore. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "pasha_prefs")
+
 class PreferencesStore(private val context: Context) {
     /**
      * Stored JSON that carries fields the model no longer has still decodes instead of failing.
      */
-    private val json = Json { ignoreUnknownKeys = true }
+    internal val json = Json { ignoreUnknownKeys = true }
 
-    private object Keys {
+    internal object Keys {
         val DEVICE_ID = stringPreferencesKey("device_id")
         val PROTOCOL = stringPreferencesKey("protocol")
         val KILL_SWITCH = booleanPreferencesKey("kill_switch")
@@ -48,18 +54,7 @@ class PreferencesStore(private val context: Context) {
         return newId
     }
 
-    val protocolFlow: Flow<Protocol> =
-        context.dataStore.data.map { prefs ->
-            try {
-                // A stored name that matches no Protocol constant throws, so a renamed constant
-                // falls back to AMNEZIAWG.
-                prefs[Keys.PROTOCOL]?.let { text ->
-                    enumValueOf<Protocol>(text)
-                } ?: Protocol.AMNEZIAWG
-            } catch (error: Exception) {
-                Protocol.AMNEZIAWG
-            }
-        }
+    val protocolFlow: Flow<Protocol> = PreferencesStoreProtocolFlow(context.dataStore.data, this)
 
     /**
      * When unset, the kill switch defaults to off and DNS blocking to on.
@@ -67,31 +62,7 @@ class PreferencesStore(private val context: Context) {
     val killSwitchFlow = context.dataStore.data.map { prefs -> prefs[Keys.KILL_SWITCH] ?: false }
     val dnsBlockFlow = context.dataStore.data.map { prefs -> prefs[Keys.DNS_BLOCK] ?: true }
 
-    val targetFlow =
-        context.dataStore.data.map { prefs ->
-            val text =
-                prefs[Keys.TARGET] ?: return@map Target(
-                    id = "all",
-                    iso = "ALL",
-                    label = "Any available",
-                    cc = null,
-                    city = null,
-                    ico = "🌍",
-                )
-            // Undecodable JSON falls back to the same "all" target as a missing key.
-            return@map runCatching {
-                json.decodeFromString<Target>(text)
-            }.getOrDefault(
-                Target(
-                    id = "all",
-                    iso = "ALL",
-                    label = "Any available",
-                    cc = null,
-                    city = null,
-                    ico = "🌍",
-                ),
-            )
-        }
+    val targetFlow: Flow<Target> = PreferencesStoreTargetFlow(context.dataStore.data, this)
 
     val favoritesFlow =
         context.dataStore.data.map { prefs ->
@@ -103,12 +74,9 @@ class PreferencesStore(private val context: Context) {
         }
 
     /**
-     * Emits null both when nothing is saved and when the saved JSON can't be decoded.
+     * An inactive or expired saved state, or one that can't be decoded, reads as not Pro.
      */
-    val proStateFlow =
-        context.dataStore.data.map { prefs ->
-            prefs[Keys.PRO_STATE]?.let { s -> runCatching { json.decodeFromString<ProState>(s) }.getOrNull() }
-        }
+    val proStateFlow: Flow<ProState> = ProStateFlow(context.dataStore.data, this)
 
     val speedHistoryFlow =
         context.dataStore.data.map { prefs ->
@@ -151,12 +119,7 @@ class PreferencesStore(private val context: Context) {
     }
 
     suspend fun addSpeedResult(result: SpeedResult) {
-        context.dataStore.edit { prefs ->
-            val current = prefs[Keys.SPEED_HISTORY]?.let { runCatching { json.decodeFromString<List<SpeedResult>>(it) }.getOrDefault(emptyList()) } ?: emptyList()
-            // The new result is prepended, so the history is newest first and grows by one entry
-            // per call.
-            prefs[Keys.SPEED_HISTORY] = json.encodeToString(listOf(result) + current)
-        }
+        context.dataStore.edit { prefs -> applySpeedResult(prefs, result, this) }
     }
 
     suspend fun getDismissedUpdateTag(): String? = context.dataStore.data.first()[Keys.DISMISSED_UPDATE]

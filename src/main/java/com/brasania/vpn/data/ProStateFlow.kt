@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Mapping to [ProState]; corrupt JSON degrades to not-Pro. */
-private class ProStateFlow(
+internal class ProStateFlow(
     private val upstream: Flow<Preferences>,
     private val store: PreferencesStore,
 ) : Flow<ProState> {

@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-private suspend fun PashaApiClient.redeemCodeBody(code: String, deviceId: String): RedeemOutcome {
+internal suspend fun PashaApiClient.redeemCodeBody(code: String, deviceId: String): RedeemOutcome {
             return try {
                 val payload = JSONObject()
                     .put("code", code)
@@ -30,10 +30,10 @@ private suspend fun PashaApiClient.redeemCodeBody(code: String, deviceId: String
                         // response still ends up as an error.
                         if (pro != null) {
                             val state = ProState(
-                                isPro = true,
+                                active = true,
                                 plan = pro.optString("plan").takeIf { it.isNotBlank() },
                                 expiresAt = pro.optString("expires_at").takeIf { it.isNotBlank() },
-                                cachedAt = Instant.now().toString(),
+                                checkedAt = Instant.now().toString(),
                                 devicesUsed = pro.optInt("devices_used", 0).takeIf { it > 0 },
                                 maxDevices = pro.optInt("max_devices", 0).takeIf { it > 0 },
                             )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun reportProgress(
+internal suspend fun reportProgress(
     deadlineMs: Long,
     startNs: Long,
     onProgress: (Double) -> Unit,

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class VirtualLocation(
-    val ip: String?, val city: String, val country: String, val cc: String,
+    val ip: String?, val city: String, val country: String, val countryCode: String,
 )

@@ -51,7 +51,7 @@ object PashaVpnService {
                     _tunnelState.value = current.copy(
                         status = VpnStatus.CONNECTED,
                         stageMessage = null,
-                        errorMessage = null,
+                        disconnectReason = null,
                         connectedAt = current.connectedAt ?: System.currentTimeMillis()
                     )
                 }
@@ -75,7 +75,7 @@ object PashaVpnService {
                     _tunnelState.value = current.copy(
                         status = VpnStatus.CONNECTING,
                         stageMessage = stageText,
-                        errorMessage = null
+                        disconnectReason = null
                     )
                 }
 
@@ -114,7 +114,7 @@ object PashaVpnService {
                     // status.
                     _tunnelState.value = VpnTunnelSnapshot(
                         status = VpnStatus.DISCONNECTED,
-                        errorMessage = reason
+                        disconnectReason = reason
                     )
                 }
 
@@ -136,10 +136,10 @@ object PashaVpnService {
         val downMbps = (diffIn * 8.0) / 1_000_000.0 / intervalSec
         val upMbps = (diffOut * 8.0) / 1_000_000.0 / intervalSec
         _tunnelState.value = current.copy(
-            bytesIn = inBytes.coerceAtLeast(0L),
-            bytesOut = outBytes.coerceAtLeast(0L),
-            downloadMbps = downMbps.coerceAtLeast(0.0),
-            uploadMbps = upMbps.coerceAtLeast(0.0)
+            rxBytes = inBytes.coerceAtLeast(0L),
+            txBytes = outBytes.coerceAtLeast(0L),
+            downMbps = downMbps.coerceAtLeast(0.0),
+            upMbps = upMbps.coerceAtLeast(0.0)
         )
     }
 
@@ -251,7 +251,7 @@ object PashaVpnService {
         if (ovpnConfig.isBlank()) {
             _tunnelState.value = VpnTunnelSnapshot(
                 status = VpnStatus.DISCONNECTED,
-                errorMessage = "Could not load server tunnel profile."
+                disconnectReason = "Could not load server tunnel profile."
             )
             return false
         }
@@ -281,9 +281,9 @@ object PashaVpnService {
                 activeServerLabel = serverLabel,
                 activeServer = server,
                 stageMessage = "Starting OpenVPN engine",
-                activeRemoteHost = remoteHost.ifBlank { null },
-                activeRemotePort = remotePort,
-                activeProtocol = protocol
+                remoteHost = remoteHost.ifBlank { null },
+                remotePort = remotePort,
+                protocol = protocol
             )
 
             ProfileManager.setTemporaryProfile(appContext, vpnProfile)
@@ -292,7 +292,7 @@ object PashaVpnService {
         }.getOrElse {
             _tunnelState.value = VpnTunnelSnapshot(
                 status = VpnStatus.DISCONNECTED,
-                errorMessage = "Failed to initialize OpenVPN profile."
+                disconnectReason = "Failed to initialize OpenVPN profile."
             )
             false
         }

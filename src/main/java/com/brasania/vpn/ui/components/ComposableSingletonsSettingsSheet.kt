@@ -35,7 +35,7 @@ internal object `ComposableSingletons$SettingsSheetKt` {
         Box(
             modifier = Modifier.padding(top = 12.dp, bottom = 8.dp)
                 .size(48.dp, 5.dp).clip(CircleShape)
-                .background(PashaColors.BorderStrong)
+                .background(PashaColors.borderStrong)
         )
     }
 
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$SettingsSheetKt` {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = stringResource(R.string.cd_close_settings),
-            tint = PashaColors.MutedForeground
+            tint = PashaColors.mutedForeground
         )
     }
 

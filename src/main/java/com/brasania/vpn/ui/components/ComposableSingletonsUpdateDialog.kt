@@ -37,12 +37,12 @@ internal object `ComposableSingletons$UpdateDialogKt` {
             modifier = Modifier.size(56.dp)
                 .clip(RoundedCornerShape(16.dp))
                 .background(
-                    PashaColors.Primary
+                    PashaColors.primary
                         .copy(alpha = 0.12f)
                 )
                 .border(
                     1.dp,
-                    PashaColors.Primary.copy(alpha = 0.25f),
+                    PashaColors.primary.copy(alpha = 0.25f),
                     RoundedCornerShape(16.dp)
                 ),
             contentAlignment = Alignment.Center
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$UpdateDialogKt` {
                 imageVector = Icons.Rounded.Download,
                 contentDescription = null,
                 modifier = Modifier.size(28.dp),
-                tint = PashaColors.PrimaryGlow
+                tint = PashaColors.primaryGlow
             )
         }
     }
@@ -78,7 +78,7 @@ internal object `ComposableSingletons$UpdateDialogKt` {
     internal val `lambda$555964831`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update_later),
-            color = PashaColors.MutedForeground
+            color = PashaColors.mutedForeground
         )
     }
 

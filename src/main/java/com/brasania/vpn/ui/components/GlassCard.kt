@@ -40,7 +40,7 @@ fun GlassCard(
         modifier = modifier
             .pashaFrostedSurface(
                 shape = shape,
-                backgroundColor = backgroundColor,
+                surfaceColor = backgroundColor,
                 borderColor = borderColor,
                 shadowElevation = shadowElevation,
                 blurRadius = blurRadius,

@@ -83,9 +83,9 @@ fun SettingsSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = PashaColors.Surface,
-        contentColor = PashaColors.Foreground,
-        dragHandle = { BottomSheetDefaults.DragHandle(color = PashaColors.BorderStrong) },
+        containerColor = PashaColors.surface,
+        contentColor = PashaColors.foreground,
+        dragHandle = `ComposableSingletons$SettingsSheetKt`.`lambda$1668323841`,
     ) {
         // No haze backdrop inside the sheet.
         androidx.compose.runtime.CompositionLocalProvider(LocalPashaHazeState provides null) {
@@ -108,10 +108,10 @@ fun SettingsSheet(
                 ) {
                     Text(
                         text = stringResource(R.string.settings_title),
-                        color = PashaColors.Foreground,
+                        color = PashaColors.foreground,
                         style = MaterialTheme.typography.headlineSmall,
                     )
-                    // The close control is a text multiplication sign inside a 48dp circular muted
+                    // The close control is a close icon inside a 48dp circular muted
                     // button, and its test tag lets UI tests find it.
                     IconButton(
                         onClick = onDismiss,
@@ -120,7 +120,8 @@ fun SettingsSheet(
                             .clip(CircleShape)
                             .background(PashaColors.Muted)
                             .testTag("close_settings_button"),
-                    ) { Text(text = "×", color = PashaColors.Foreground, fontSize = 24.sp) }
+                        content = `ComposableSingletons$SettingsSheetKt`.`lambda$-1095045192`,
+                    )
                 }
 
                 Spacer(Modifier.height(16.dp))
@@ -128,7 +129,7 @@ fun SettingsSheet(
                 // ── Protocol ───────────────────────────────────────
                 Text(
                     text = stringResource(R.string.settings_protocol).uppercase(),
-                    color = PashaColors.MutedForeground,
+                    color = PashaColors.mutedForeground,
                     letterSpacing = 2.sp,
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -154,10 +155,10 @@ fun SettingsSheet(
                                 .fillMaxWidth()
                                 .pashaGlassLite(
                                     RoundedCornerShape(16.dp),
-                                    if (active) PashaColors.PrimaryGlow else PashaColors.Border,
+                                    if (active) PashaColors.primaryGlow else PashaColors.border,
                                 )
                                 .background(
-                                    if (active) PashaColors.Primary.copy(alpha = 0.14f)
+                                    if (active) PashaColors.primary.copy(alpha = 0.14f)
                                     else Color.Transparent,
                                 )
                                 .clickable { onSelectProtocol(p) }
@@ -172,12 +173,12 @@ fun SettingsSheet(
                             Column(modifier = Modifier.weight(1f).padding(end = 12.dp)) {
                                 Text(
                                     text = p.fullLabel,
-                                    color = PashaColors.Foreground,
+                                    color = PashaColors.foreground,
                                     fontWeight = FontWeight.SemiBold,
                                 )
                                 Text(
                                     text = p.hint,
-                                    color = PashaColors.MutedForeground,
+                                    color = PashaColors.mutedForeground,
                                     fontSize = 12.sp,
                                 )
                             }
@@ -187,13 +188,13 @@ fun SettingsSheet(
                                     .size(18.dp)
                                     .clip(CircleShape)
                                     .background(
-                                        if (active) PashaColors.PrimaryGlow
+                                        if (active) PashaColors.primaryGlow
                                         else Color.Transparent,
                                     )
                                     .border(
                                         2.dp,
-                                        if (active) PashaColors.PrimaryGlow
-                                        else PashaColors.BorderStrong,
+                                        if (active) PashaColors.primaryGlow
+                                        else PashaColors.borderStrong,
                                         CircleShape,
                                     ),
                             )
@@ -206,7 +207,7 @@ fun SettingsSheet(
                 // ── Protection ─────────────────────────────────────
                 Text(
                     text = stringResource(R.string.settings_protection).uppercase(),
-                    color = PashaColors.MutedForeground,
+                    color = PashaColors.mutedForeground,
                     letterSpacing = 2.sp,
                     style = MaterialTheme.typography.labelSmall,
                 )
@@ -227,7 +228,7 @@ fun SettingsSheet(
                         onCheckedChange = onToggleKillSwitch,
                         testTag = "settings_kill_switch_toggle",
                     )
-                    HorizontalDivider(color = PashaColors.Border)
+                    HorizontalDivider(color = PashaColors.border)
                     // The DNS leak row uses the same shared row with its own flag, callback and
                     // test tag.
                     ProtectionToggleRow(
@@ -253,7 +254,7 @@ fun SettingsSheet(
                     // Fixed app name and version text set in the code, not read from the build.
                     Text(
                         text = "PASHA VPN v1.0.0",
-                        color = PashaColors.MutedForeground,
+                        color = PashaColors.mutedForeground,
                         fontSize = 12.sp,
                     )
                     // Shows nothing when deviceId is null. Otherwise it drops a leading "pd_" if
@@ -263,7 +264,7 @@ fun SettingsSheet(
                         text = deviceId
                             ?.let { "Device ${it.removePrefix("pd_").take(8)}" }
                             .orEmpty(),
-                        color = PashaColors.MutedForeground,
+                        color = PashaColors.mutedForeground,
                         fontSize = 12.sp,
                         fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
                     )
@@ -299,8 +300,8 @@ fun ProtectionToggleRow(
         // weight(1f) lets the label and hint take all the width the switch does not need, so long
         // hints wrap instead of pushing the switch off the row.
         Column(modifier = Modifier.weight(1f)) {
-            Text(text = label, color = PashaColors.Foreground, fontWeight = FontWeight.SemiBold)
-            Text(text = hint, color = PashaColors.MutedForeground, fontSize = 12.sp)
+            Text(text = label, color = PashaColors.foreground, fontWeight = FontWeight.SemiBold)
+            Text(text = hint, color = PashaColors.mutedForeground, fontSize = 12.sp)
         }
         // The Switch is controlled: its position follows only the checked argument and snaps back
         // if the caller ignores onCheckedChange. Its own taps call the same callback directly with
@@ -310,10 +311,10 @@ fun ProtectionToggleRow(
             onCheckedChange = onCheckedChange,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
-                checkedTrackColor = PashaColors.Success,
-                uncheckedThumbColor = PashaColors.MutedForeground,
+                checkedTrackColor = PashaColors.success,
+                uncheckedThumbColor = PashaColors.mutedForeground,
                 uncheckedTrackColor = PashaColors.Muted,
-                uncheckedBorderColor = PashaColors.BorderStrong,
+                uncheckedBorderColor = PashaColors.borderStrong,
             ),
         )
     }
@@ -359,32 +360,32 @@ fun KillSwitchGuideCard(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = stringResource(R.string.ks_guide_title),
-                color = PashaColors.Foreground,
+                color = PashaColors.foreground,
                 fontWeight = FontWeight.Bold,
             )
             Spacer(Modifier.height(4.dp))
             Text(
                 text = stringResource(R.string.ks_guide_body),
-                color = PashaColors.MutedForeground,
+                color = PashaColors.mutedForeground,
                 fontSize = 12.sp,
                 lineHeight = 17.sp,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 text = stringResource(R.string.ks_guide_step1),
-                color = PashaColors.MutedForeground,
+                color = PashaColors.mutedForeground,
                 fontSize = 12.sp,
             )
             Text(
                 text = stringResource(R.string.ks_guide_step2),
-                color = PashaColors.MutedForeground,
+                color = PashaColors.mutedForeground,
                 fontSize = 12.sp,
             )
             // Only the third step uses the foreground color and semibold weight, unlike the two
             // muted steps above it, so the final instruction stands out.
             Text(
                 text = stringResource(R.string.ks_guide_step3),
-                color = PashaColors.Foreground,
+                color = PashaColors.foreground,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -395,13 +396,12 @@ fun KillSwitchGuideCard(
                 onClick = onOpenAndroidVpnSettings,
                 shape = CircleShape,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = PashaColors.Primary,
+                    containerColor = PashaColors.primary,
                     contentColor = Color.White,
                 ),
                 modifier = Modifier.testTag("open_vpn_settings_button"),
-            ) {
-                Text(stringResource(R.string.ks_guide_open_settings))
-            }
+                content = `ComposableSingletons$SettingsSheetKt`.`lambda$749293651`,
+            )
         }
     }
 }

@@ -72,8 +72,8 @@ fun AboutScreen(
         // link below.
         AppHeader(
             isPro = state.pro.active,
-            onSettingsClick = onOpenSettings,
-            onProClick = onNavigatePro,
+            onOpenSettings = onOpenSettings,
+            onGoPro = onNavigatePro,
             title = stringResource(R.string.about_title),
             subtitle = stringResource(R.string.about_subtitle),
         )
@@ -97,7 +97,7 @@ fun AboutScreen(
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     ShieldLogo(modifier = Modifier.height(78.dp))
                     Spacer(Modifier.height(14.dp))
-                    PashaWordmark(size = 23.sp)
+                    PashaWordmark(fontSize = 23.sp)
                     Spacer(Modifier.height(4.dp))
                     Text(
                         text = stringResource(R.string.about_tagline),
@@ -164,7 +164,7 @@ fun AboutScreen(
                             // Pro users get the support link, which carries both the readable plan
                             // name and the device id.
                             AppConfig.Links.whatsappProSupportUrl(
-                                planLabel = ProCore.planDisplayName(state.pro.plan),
+                                planName = ProCore.planDisplayName(state.pro.plan),
                                 deviceId = state.deviceId,
                             )
                         } else {

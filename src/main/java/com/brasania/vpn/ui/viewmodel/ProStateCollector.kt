@@ -9,9 +9,9 @@ internal class ProStateCollector(
     private val viewModel: VpnViewModel,
 ) : FlowCollector<ProState> {
     /**
-     * The ProState is stored in the field named snapshot, not elsewhere.
+     * The ProState is stored in the field named pro, not elsewhere.
      */
     override suspend fun emit(value: ProState) {
-        viewModel._uiState.update { it.copy(snapshot = value) }
+        viewModel._uiState.update { it.copy(pro = value) }
     }
 }

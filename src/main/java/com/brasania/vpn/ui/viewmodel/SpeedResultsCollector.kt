@@ -15,6 +15,6 @@ internal class SpeedResultsCollector(
      * An empty list replaces earlier results; nothing is merged with the results already held.
      */
     override suspend fun emit(value: List<SpeedResult>) {
-        viewModel._uiState.update { it.copy(speedResults = value) }
+        viewModel._uiState.update { it.copy(speedHistory = value) }
     }
 }

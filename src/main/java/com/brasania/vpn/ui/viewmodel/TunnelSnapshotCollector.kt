@@ -28,8 +28,8 @@ internal class TunnelSnapshotCollector(
                 // side has one.
                 current.copy(
                     status = VpnStatus.CONNECTED,
-                    stage = null,
-                    error = null,
+                    stageMessage = null,
+                    errorMessage = null,
                     activeServer = value.activeServer ?: current.activeServer,
                     connectedAt = value.connectedAt ?: current.connectedAt ?: System.currentTimeMillis(),
                     virtual = value.virtualLocation ?: current.virtual,
@@ -52,7 +52,7 @@ internal class TunnelSnapshotCollector(
             viewModel._uiState.update {
                 it.copy(
                     status = VpnStatus.CONNECTING,
-                    stage = value.stageMessage ?: it.stage,
+                    stageMessage = value.stageMessage ?: it.stageMessage,
                     activeServer = value.activeServer ?: it.activeServer,
                 )
             }
@@ -67,7 +67,7 @@ internal class TunnelSnapshotCollector(
             viewModel._uiState.update {
                 it.copy(
                     status = VpnStatus.DISCONNECTED,
-                    stage = null,
+                    stageMessage = null,
                     activeServer = null,
                     connectedAt = null,
                     virtual = null,
@@ -81,8 +81,8 @@ internal class TunnelSnapshotCollector(
                 // dropped.
                 viewModel._events.tryEmit(
                     UiEvent.ShowMessage(
-                        headline = value.disconnectReason,
-                        detail = "If Android's \"Block connections without VPN\" is off, apps can now use your normal connection.",
+                        title = value.disconnectReason,
+                        description = "If Android's \"Block connections without VPN\" is off, apps can now use your normal connection.",
                     )
                 )
             }

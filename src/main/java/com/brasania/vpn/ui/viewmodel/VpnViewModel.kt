@@ -41,22 +41,22 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class VpnViewModel(application: Application) : AndroidViewModel(application) {
-    private val prefs = PreferencesStore(application)
+    internal val prefs = PreferencesStore(application)
     private val catalogRepo = CatalogRepository(application)
     private val api = PashaApiClient()
 
-    private val _uiState = MutableStateFlow(VpnUiState())
+    internal val _uiState = MutableStateFlow(VpnUiState())
     val uiState: StateFlow<VpnUiState> = _uiState.asStateFlow()
 
     /**
      * With no collector, emitted events are dropped. The 16-slot buffer lets tryEmit succeed while
      * collectors are slow, up to 16 pending events.
      */
-    private val _events = MutableSharedFlow<UiEvent>(extraBufferCapacity = 16)
+    internal val _events = MutableSharedFlow<UiEvent>(extraBufferCapacity = 16)
     val events: SharedFlow<UiEvent> = _events.asSharedFlow()
 
     private var connectJob: Job? = null
-    private var pingJob: Job? = null
+    internal var pingJob: Job? = null
     private var speedJob: Job? = null
     private var lastConnectCheckAt: Long = 0L
     private var pendingPreparedServer: TunnelServer? = null
@@ -95,7 +95,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun refreshRealLocationWhenDisconnected() {
+    internal fun refreshRealLocationWhenDisconnected() {
         viewModelScope.launch {
             // The lookup runs only while no tunnel is up, so realLocation is not set to the
             // tunnel's exit. The second check covers a tunnel that came up during the lookup.
@@ -218,7 +218,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun notifyReconnectIfConnected() {
         if (_uiState.value.status == VpnStatus.CONNECTED) {
-            _events.tryEmit(UiEvent.ShowMessage(title = "Setting saved", body = "Reconnect to apply it to the current connection.", actionLabel = "Reconnect", reconnectOnAction = true))
+            _events.tryEmit(UiEvent.ShowMessage(title = "Setting saved", description = "Reconnect to apply it to the current connection.", actionLabel = "Reconnect", isReconnectAction = true))
         }
     }
 
@@ -251,7 +251,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         // Acts only on the change from active to inactive. A connected Pro server is then dropped,
         // while free servers stay connected.
         if (wasActive && !next.active) {
-            _events.tryEmit(UiEvent.ShowMessage(title = "Your Pro access has ended", body = "Free servers are still available."))
+            _events.tryEmit(UiEvent.ShowMessage(title = "Your Pro access has ended", description = "Free servers are still available."))
             if (_uiState.value.activeServer?.tier == Tier.PRO && _uiState.value.status == VpnStatus.CONNECTED) disconnect()
         }
     }
@@ -320,8 +320,8 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
             // A random target falls back to the resolved server's own profile when no random profile comes back.
             val tunnelConfig = (if (want is Target.Random) {
                 api.fetchRandomOvpnConfig(
-                    killSwitchEnabled = stateForFetch.killSwitch,
-                    dnsBlockEnabled = stateForFetch.dnsBlock
+                    killSwitch = stateForFetch.killSwitch,
+                    dnsBlock = stateForFetch.dnsBlock
                 )
             } else {
                 null
@@ -448,7 +448,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         startTelemetryPingLoop()
     }
 
-    private fun startTelemetryPingLoop() {
+    internal fun startTelemetryPingLoop() {
         pingJob?.cancel()
         pingJob = viewModelScope.launch {
             // The loop ends once the status leaves CONNECTED. It has to be started again by
@@ -482,7 +482,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun handleProRequired(message: String) {
         _uiState.update { it.copy(status = VpnStatus.DISCONNECTED, stageMessage = null, activeServer = null) }
-        _events.tryEmit(UiEvent.ShowMessage(title = message, body = "Unlock every server with PASHA VPN Pro.", actionLabel = "Go Pro", action = "pro"))
+        _events.tryEmit(UiEvent.ShowMessage(title = message, description = "Unlock every server with PASHA VPN Pro.", actionLabel = "Go Pro", actionRoute = "pro"))
         _events.tryEmit(UiEvent.NavigatePro)
     }
 
