@@ -56,9 +56,14 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import com.brasania.vpn.model.Target
 import com.brasania.vpn.ui.components.SettingsSheet
+import com.brasania.vpn.ui.components.UpdateDialog
 import com.brasania.vpn.ui.screens.AboutScreen
 import com.brasania.vpn.ui.screens.HomeScreen
+import com.brasania.vpn.ui.screens.ProScreen
+import com.brasania.vpn.ui.screens.ServersScreen
+import com.brasania.vpn.ui.screens.SpeedScreen
 import com.brasania.vpn.ui.theme.PashaBackdrop
 import com.brasania.vpn.ui.theme.PashaColors
 import com.brasania.vpn.ui.theme.PashaVpnTheme
@@ -122,6 +127,7 @@ private fun PashaShell(viewModel: VpnViewModel) {
     }
     val openUrl: (String) -> Unit = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     val homeConnect = NotificationCheckCallback(context, notificationPermissionLauncher, state, pendingConnectAction)
+    val serverConnect = NotificationCheckCallbackSecond(context, notificationPermissionLauncher, state, pendingConnectAction)
     val openSettings = { showSettings = true }
     val openPro = { navController.navigateSingleTop(ProRoute) }
     val tabs = listOf(
@@ -169,6 +175,23 @@ private fun PashaShell(viewModel: VpnViewModel) {
                         onGoPro = openPro,
                     )
                 }
+                composable<ServersRoute> {
+                    ServersScreen(
+                        state = state.value,
+                        onSearchQuery = SearchQuerySetter(viewModel),
+                        onSelectCountry = SelectedCountrySetter(viewModel),
+                        onSelectTier = SelectedTierSetter(viewModel),
+                        onSelectRegion = SelectedRegionSetter(viewModel),
+                        onClearFilters = ClearServerFiltersAction(viewModel),
+                        onToggleFavorite = ToggleFavoriteAction(viewModel),
+                        onRetry = LoadCatalogAction(viewModel),
+                        onConnectServer = { id -> serverConnect { viewModel.connect(Target.Server(id), navigateHomeOnStart = true) } },
+                        onOpenSettings = openSettings,
+                        onGoPro = openPro,
+                    )
+                }
+                composable<SpeedRoute> { SpeedScreen(state.value, RunSpeedTestAction(viewModel), openSettings, openPro) }
+                composable<ProRoute> { ProScreen(state.value, RedeemAction(viewModel), RefreshProAction(viewModel), openUrl, openSettings) }
                 composable<AboutRoute> { AboutScreen(state.value, openUrl, openPro, openSettings) }
             }
         }
@@ -183,6 +206,14 @@ private fun PashaShell(viewModel: VpnViewModel) {
                 onToggleDnsBlock = DnsBlockSetter(viewModel),
                 onOpenAndroidVpnSettings = OpenVpnSettingsAction(viewModel),
                 onDismiss = { showSettings = false },
+            )
+        }
+        state.value.availableUpdate?.let { release ->
+            UpdateDialog(
+                release = release,
+                onUpdateNow = { openUrl(release.downloadUrl); viewModel.closeUpdateDialog() },
+                onLater = { viewModel.dismissUpdateLater(release.version) },
+                onDismiss = viewModel::closeUpdateDialog,
             )
         }
     }

@@ -79,20 +79,7 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun observeTunnelService() {
-        viewModelScope.launch {
-            PashaVpnService.tunnelState.collect { snapshot ->
-                _uiState.update { current ->
-                    current.copy(
-                        status = snapshot.status,
-                        stageMessage = if (snapshot.status == VpnStatus.CONNECTING || snapshot.status == VpnStatus.DISCONNECTING) snapshot.stageMessage else null,
-                        activeServer = snapshot.activeServer ?: current.activeServer,
-                        virtual = snapshot.virtualLocation ?: current.virtual,
-                        connectedAt = snapshot.connectedAt ?: current.connectedAt,
-                        errorMessage = snapshot.disconnectReason
-                    )
-                }
-            }
-        }
+        viewModelScope.launch { PashaVpnService.tunnelState.collect(TunnelSnapshotCollector(this@VpnViewModel)) }
     }
 
     internal fun refreshRealLocationWhenDisconnected() {

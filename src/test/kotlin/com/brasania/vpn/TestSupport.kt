@@ -1,0 +1,46 @@
+package com.brasania.vpn
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.brasania.vpn.data.BACKEND_OVERRIDE_PROPERTY
+import com.brasania.vpn.data.dataStore
+import com.brasania.vpn.vpn.PashaVpnService
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import standin.backend.BackendStandIn
+
+/**
+ * Starts the backend stand-in and points the app at it (or, with [reachable] false, at a port
+ * where nothing listens); each test starts with empty preferences and no tunnel.
+ */
+class BackendRule(private val reachable: Boolean = true) : ExternalResource() {
+    var standIn: BackendStandIn? = null
+        private set
+
+    override fun before() {
+        val server = BackendStandIn.start()
+        if (reachable) standIn = server else server.close()
+        System.setProperty(BACKEND_OVERRIDE_PROPERTY, server.baseUrl)
+        runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
+    }
+
+    override fun after() {
+        PashaVpnService.stopService(ApplicationProvider.getApplicationContext())
+        System.clearProperty(BACKEND_OVERRIDE_PROPERTY)
+        standIn?.close()
+    }
+}
+
+/** Lets the main looper's time pass, 100 ms a step, until [condition] holds. */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    condition()
+}
+
+fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
+    onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
