@@ -1,6 +1,7 @@
 package com.brasania.vpn
 
-import android.content.Context
+import android.Manifest
+import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
@@ -8,10 +9,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.brasania.vpn.data.BACKEND_OVERRIDE_PROPERTY
 import com.brasania.vpn.data.dataStore
 import com.brasania.vpn.vpn.PashaVpnService
+import de.blinkt.openvpn.core.OpenVPNService
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 import standin.backend.BackendStandIn
 
 /**
@@ -26,18 +31,35 @@ class BackendRule(private val reachable: Boolean = true) : ExternalResource() {
         val server = BackendStandIn.start()
         if (reachable) standIn = server else server.close()
         System.setProperty(BACKEND_OVERRIDE_PROPERTY, server.baseUrl)
-        runBlocking { ApplicationProvider.getApplicationContext<Context>().dataStore.edit { it.clear() } }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        runBlocking { app.dataStore.edit { it.clear() } }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
+        engine = null
     }
 
     override fun after() {
         PashaVpnService.stopService(ApplicationProvider.getApplicationContext())
+        deliverStartedServices()
         System.clearProperty(BACKEND_OVERRIDE_PROPERTY)
         standIn?.close()
     }
 }
 
+private var engine: ServiceController<OpenVPNService>? = null
+
+/** Plays Android's part for the engine: each service start the app asked for reaches one OpenVPNService. */
+fun deliverStartedServices() {
+    val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+    while (true) {
+        val intent = app.nextStartedService ?: return
+        engine = (engine ?: Robolectric.buildService(OpenVPNService::class.java, intent).create()).withIntent(intent).startCommand(0, 1)
+    }
+}
+
 /** Lets the main looper's time pass, 100 ms a step, until [condition] holds. */
 fun ComposeTestRule.waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    deliverStartedServices()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     condition()
 }
