@@ -86,6 +86,7 @@ class ConnectTest {
         assertEquals(VpnStatus.DISCONNECTED, state.status)
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val asked = shadowOf(compose.activity).lastRequestedPermission
+        @Suppress("DEPRECATION")
         compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
         compose.waitFor { state.status == VpnStatus.CONNECTED }
     }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brasania.vpn.data.BACKEND_OVERRIDE_PROPERTY
 import com.brasania.vpn.data.dataStore
@@ -32,6 +33,8 @@ class BackendRule(private val reachable: Boolean = true) : ExternalResource() {
         if (reachable) standIn = server else server.close()
         System.setProperty(BACKEND_OVERRIDE_PROPERTY, server.baseUrl)
         val app = ApplicationProvider.getApplicationContext<Application>()
+        // Robolectric gives each test a new Application in one process; lifecycle's factory would keep the first.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         runBlocking { app.dataStore.edit { it.clear() } }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnService.setPrepareResult(null)
