@@ -10,12 +10,12 @@ import de.blinkt.openvpn.core.VpnStatus
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -27,6 +27,11 @@ class BackendStandIn private constructor(private val server: HttpServer, data: J
     private val lookup = data.getValue("lookup").jsonArray.map { it.jsonObject }.associateBy { it.str("ip") }
     private val release = data.getValue("release").toString()
 
+    private val hits = ConcurrentHashMap<String, Int>()
+
+    /** How many requests reached a path ending in [lastSegment]. */
+    fun hits(lastSegment: String): Int = hits[lastSegment] ?: 0
+
     /** The address to hand the app, e.g. http://127.0.0.1:40123. */
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
@@ -34,6 +39,7 @@ class BackendStandIn private constructor(private val server: HttpServer, data: J
 
     private fun handle(exchange: HttpExchange) = exchange.use {
         val path = exchange.requestURI.path
+        hits.merge(path.substringAfterLast('/'), 1, Int::plus)
         val query = exchange.requestURI.rawQuery.orEmpty()
         val params = query.split('&').filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
         val (code, body) = when {
