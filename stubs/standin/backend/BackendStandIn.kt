@@ -11,6 +11,7 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -35,7 +36,10 @@ class BackendStandIn private constructor(private val server: HttpServer, data: J
     /** The address to hand the app, e.g. http://127.0.0.1:40123. */
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}"
 
-    override fun close() = server.stop(0)
+    override fun close() {
+        server.stop(0)
+        (server.executor as ExecutorService).shutdownNow()
+    }
 
     private fun handle(exchange: HttpExchange) = exchange.use {
         val path = exchange.requestURI.path

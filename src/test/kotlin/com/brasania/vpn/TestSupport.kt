@@ -35,7 +35,7 @@ class BackendRule(private val reachable: Boolean = true) : ExternalResource() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         // Robolectric gives each test a new Application in one process; lifecycle's factory would keep the first.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        runBlocking { app.dataStore.edit { it.clear() } }
+        freshPreferences()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnService.setPrepareResult(null)
         engine = null
@@ -47,6 +47,17 @@ class BackendRule(private val reachable: Boolean = true) : ExternalResource() {
         System.clearProperty(BACKEND_OVERRIDE_PROPERTY)
         standIn?.close()
     }
+}
+
+/**
+ * Robolectric gives each test a new Application and data folder in one process, but the
+ * preferences delegate keeps its first DataStore, whose writes may still wait on a finished test's
+ * main thread: each test gets the DataStore of its own folder, empty.
+ */
+fun freshPreferences() {
+    val delegate = Class.forName("com.brasania.vpn.data.PreferencesStoreKt").getDeclaredField("dataStore\$delegate").apply { isAccessible = true }.get(null)
+    delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    runBlocking { ApplicationProvider.getApplicationContext<Application>().dataStore.edit { it.clear() } }
 }
 
 private var engine: ServiceController<OpenVPNService>? = null

@@ -15,16 +15,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.brasania.vpn.freshPreferences
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PreferencesStoreTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val store = PreferencesStore(context)
+    private val store by lazy { PreferencesStore(context) }
 
-    @Before fun clear() {
-        runBlocking { context.dataStore.edit { it.clear() } }
-    }
+    @Before fun clear() = freshPreferences()
 
     private fun put(key: androidx.datastore.preferences.core.Preferences.Key<String>, value: String) =
         runBlocking { context.dataStore.edit { it[key] = value } }
