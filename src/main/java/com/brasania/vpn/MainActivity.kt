@@ -57,6 +57,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.brasania.vpn.model.Target
+import com.brasania.vpn.model.VpnStatus
 import com.brasania.vpn.ui.components.SettingsSheet
 import com.brasania.vpn.ui.components.UpdateDialog
 import com.brasania.vpn.ui.screens.AboutScreen
@@ -97,7 +98,7 @@ internal fun runWithNotificationCheck(
     action: () -> Unit,
 ) {
     val needsAsk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-        state.value.status == com.brasania.vpn.model.VpnStatus.DISCONNECTED &&
+        state.value.status == VpnStatus.DISCONNECTED &&
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     if (!needsAsk) return action()
     pendingConnectAction.value = action

@@ -33,17 +33,14 @@ class AppStartTest {
     @Test
     fun aboutLinksOpenTheirUrlsAndTheChatCarriesTheDeviceId() {
         compose.onNodeWithTag("nav_about").performClick()
-        compose.waitFor { compose.activity.viewModelDeviceId() != null }
+        compose.waitFor { compose.activity.uiState.deviceId != null }
         compose.onNodeWithTag("link_website").performScrollTo().performClick()
         val website = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, website.action)
         assertEquals("https://vpn-app.example/", website.dataString)
         compose.onNodeWithTag("link_whatsapp_chat").performScrollTo().performClick()
         val chat = shadowOf(compose.activity).nextStartedActivity.dataString!!
-        val shortId = compose.activity.viewModelDeviceId()!!.removePrefix("pd_").take(8)
+        val shortId = compose.activity.uiState.deviceId!!.removePrefix("pd_").take(8)
         assertTrue(chat, chat.startsWith("https://wa.me/") && chat.contains("Device+ID%3A+$shortId"))
     }
 }
-
-fun MainActivity.viewModelDeviceId(): String? =
-    androidx.lifecycle.ViewModelProvider(this)[com.brasania.vpn.ui.viewmodel.VpnViewModel::class.java].uiState.value.deviceId

@@ -8,11 +8,9 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.brasania.vpn.data.PreferencesStore
 import com.brasania.vpn.model.VpnStatus
-import com.brasania.vpn.ui.viewmodel.VpnViewModel
 import com.brasania.vpn.vpn.PashaVpnService
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.VpnStatus as EngineStatus
@@ -32,7 +30,7 @@ class ConnectTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private var activity: MainActivity? = null
-    private val state get() = ViewModelProvider(activity ?: compose.activity)[VpnViewModel::class.java].uiState.value
+    private val state get() = (activity ?: compose.activity).uiState
 
     private fun ready() = compose.waitFor { compose.hasText("Lisbon, Portugal") && state.catalog != null }
 

@@ -6,9 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import com.brasania.vpn.model.VpnStatus
-import com.brasania.vpn.ui.viewmodel.VpnViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -21,7 +19,7 @@ class ProTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val state get() = ViewModelProvider(compose.activity)[VpnViewModel::class.java].uiState.value
+    private val state get() = compose.activity.uiState
 
     @Test
     fun aCodeIsSentAndRefusedAndAMalformedOneIsNotSent() {

@@ -8,9 +8,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.lifecycle.ViewModelProvider
 import com.brasania.vpn.model.VpnStatus
-import com.brasania.vpn.ui.viewmodel.VpnViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -23,7 +21,7 @@ class ServersTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val state get() = ViewModelProvider(compose.activity)[VpnViewModel::class.java].uiState.value
+    private val state get() = compose.activity.uiState
 
     private fun openServers() {
         compose.waitFor { state.catalog != null }

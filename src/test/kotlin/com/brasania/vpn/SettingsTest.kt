@@ -6,11 +6,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.brasania.vpn.model.Protocol
 import com.brasania.vpn.model.VpnStatus
-import com.brasania.vpn.ui.viewmodel.VpnViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +22,7 @@ class SettingsTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private var activity: MainActivity? = null
-    private val state get() = ViewModelProvider(activity ?: compose.activity)[VpnViewModel::class.java].uiState.value
+    private val state get() = (activity ?: compose.activity).uiState
 
     @Test
     fun choicesAreKeptAcrossARelaunch() {

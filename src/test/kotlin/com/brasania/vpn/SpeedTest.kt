@@ -3,9 +3,7 @@ package com.brasania.vpn
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.brasania.vpn.model.SpeedPhase
-import com.brasania.vpn.ui.viewmodel.VpnViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -18,7 +16,7 @@ class SpeedTest {
     @get:Rule(order = 0) val backend = BackendRule()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val state get() = ViewModelProvider(compose.activity)[VpnViewModel::class.java].uiState.value
+    private val state get() = compose.activity.uiState
 
     @Test
     fun aSpeedTestCompletesAndIsKeptInTheHistory() {
@@ -37,7 +35,7 @@ class SpeedFailureTest {
     @get:Rule(order = 0) val backend = BackendRule(reachable = false)
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    private val state get() = ViewModelProvider(compose.activity)[VpnViewModel::class.java].uiState.value
+    private val state get() = compose.activity.uiState
 
     @Test
     fun aServerThatDoesNotAnswerEndsInErrorWithNoHistory() {

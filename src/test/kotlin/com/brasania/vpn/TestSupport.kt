@@ -2,6 +2,7 @@ package com.brasania.vpn
 
 import android.Manifest
 import android.app.Application
+import androidx.activity.ComponentActivity
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.datastore.preferences.core.edit
@@ -9,6 +10,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.brasania.vpn.data.BACKEND_OVERRIDE_PROPERTY
 import com.brasania.vpn.data.dataStore
+import com.brasania.vpn.ui.viewmodel.VpnUiState
+import com.brasania.vpn.ui.viewmodel.VpnViewModel
 import com.brasania.vpn.vpn.PashaVpnService
 import de.blinkt.openvpn.core.OpenVPNService
 import java.time.Duration
@@ -16,7 +19,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import standin.backend.BackendStandIn
 
@@ -60,14 +62,16 @@ fun freshPreferences() {
     runBlocking { ApplicationProvider.getApplicationContext<Application>().dataStore.edit { it.clear() } }
 }
 
-private var engine: ServiceController<OpenVPNService>? = null
+private var engine: OpenVPNService? = null
 
 /** Plays Android's part for the engine: each service start the app asked for reaches one OpenVPNService. */
 fun deliverStartedServices() {
     val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
     while (true) {
         val intent = app.nextStartedService ?: return
-        engine = (engine ?: Robolectric.buildService(OpenVPNService::class.java, intent).create()).withIntent(intent).startCommand(0, 1)
+        val service = engine ?: Robolectric.buildService(OpenVPNService::class.java, intent).create().get()
+        engine = service
+        service.onStartCommand(intent, 0, 1)
     }
 }
 
@@ -80,3 +84,6 @@ fun ComposeTestRule.waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) 
 
 fun ComposeTestRule.hasText(text: String, substring: Boolean = false) =
     onAllNodes(androidx.compose.ui.test.hasText(text, substring = substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** What the activity's view model shows now. */
+val ComponentActivity.uiState: VpnUiState get() = ViewModelProvider(this)[VpnViewModel::class.java].uiState.value

@@ -5,9 +5,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import com.brasania.vpn.ui.viewmodel.VpnViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,7 +21,7 @@ class UpdateTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private var activity: MainActivity? = null
-    private val state get() = ViewModelProvider(activity ?: compose.activity)[VpnViewModel::class.java].uiState.value
+    private val state get() = (activity ?: compose.activity).uiState
 
     private fun dialogShown() = compose.onAllNodes(androidx.compose.ui.test.hasTestTag("update_dialog")).fetchSemanticsNodes().isNotEmpty()
 
