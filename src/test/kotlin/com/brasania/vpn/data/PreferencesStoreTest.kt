@@ -29,6 +29,15 @@ class PreferencesStoreTest {
         runBlocking { context.dataStore.edit { it[key] = value } }
 
     @Test
+    fun theDeviceIdIsMadeOnceAndAnEncryptedOneIsReplaced() = runBlocking {
+        val id = store.getOrCreateDeviceId()
+        assertTrue(id, id.matches(Regex("pd_[0-9a-f]{24}")))
+        assertEquals(id, store.getOrCreateDeviceId())
+        put(PreferencesStore.Keys.DEVICE_ID, "enc:v1:abc")
+        assertTrue(store.getOrCreateDeviceId().startsWith("pd_"))
+    }
+
+    @Test
     fun favouritesToggleAndACorruptValueReadsEmpty() = runBlocking {
         store.toggleFavorite(5)
         store.toggleFavorite(2)
