@@ -24,9 +24,8 @@ internal suspend fun PashaApiClient.measureUploadBody(durationMs: Long, streams:
             launch(Dispatchers.IO) {
                 while (System.currentTimeMillis() < end) {
                     try {
-                        // Counts the response body length when it is positive. Otherwise it counts
-                        // the 2 MiB that was sent.
-                        client.newCall(Request.Builder().url(api("/probe/upload?rand=${Random.nextLong(0, 1L shl 30)}")).post(chunk).build()).execute().use { resp -> total.addAndGet(resp.body?.contentLength()?.takeIf { it > 0 } ?: chunk.contentLength()) }
+                        // Each answered request counts the 2 MiB that was sent.
+                        client.newCall(Request.Builder().url(api("/probe/upload?rand=${Random.nextLong(0, 1L shl 30)}")).post(chunk).build()).execute().use { total.addAndGet(chunk.contentLength()) }
                         val s = (System.nanoTime() - start) / 1_000_000_000.0
                         // Only stream 0 reports progress, and only after 0.2 s, so early readings
                         // don't spike from a tiny divisor.

@@ -50,8 +50,13 @@ class PreferencesStore(private val context: Context) {
         // in all.
         val random = ByteArray(12).also { SecureRandom().nextBytes(it) }
         val newId = "pd_" + random.joinToString("") { "%02x".format(it) }
-        context.dataStore.edit { it[Keys.DEVICE_ID] = newId }
-        return newId
+        // The check is made again inside the edit, so concurrent first calls keep one id.
+        var id = newId
+        context.dataStore.edit { prefs ->
+            val stored = prefs[Keys.DEVICE_ID]
+            if (!stored.isNullOrBlank() && !stored.startsWith("enc:v1:")) id = stored else prefs[Keys.DEVICE_ID] = newId
+        }
+        return id
     }
 
     val protocolFlow: Flow<Protocol> = PreferencesStoreProtocolFlow(context.dataStore.data, this)

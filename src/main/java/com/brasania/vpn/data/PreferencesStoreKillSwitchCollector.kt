@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class PreferencesStoreKillSwitchCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        // A missing key reads as true, so the switch starts on.
-        collector.emit(value[PreferencesStore.Keys.KILL_SWITCH] ?: true)
+        // A missing key reads as false, so the switch starts off.
+        collector.emit(value[PreferencesStore.Keys.KILL_SWITCH] ?: false)
     }
 }

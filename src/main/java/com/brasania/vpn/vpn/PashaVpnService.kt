@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 object PashaVpnService {
 
@@ -126,21 +127,23 @@ object PashaVpnService {
     }
 
     private val byteCountListener = OpenVpnStatus.ByteCountListener { inBytes, outBytes, diffIn, diffOut ->
-        val current = _tunnelState.value
-        // Traffic counters and speeds are only updated while CONNECTED. Other states leave them
-        // unchanged.
-        if (current.status != VpnStatus.CONNECTED) return@ByteCountListener
-        val intervalSec = 2.0
-        // Assumes the engine reports every 2 seconds. For example, diffIn of 250000 bytes gives
-        // 250000 * 8 / 1000000 / 2 = 1.0 Mbps.
-        val downMbps = (diffIn * 8.0) / 1_000_000.0 / intervalSec
-        val upMbps = (diffOut * 8.0) / 1_000_000.0 / intervalSec
-        _tunnelState.value = current.copy(
-            rxBytes = inBytes.coerceAtLeast(0L),
-            txBytes = outBytes.coerceAtLeast(0L),
-            downMbps = downMbps.coerceAtLeast(0.0),
-            upMbps = upMbps.coerceAtLeast(0.0)
-        )
+        // update() applies the copy atomically, so a stop landing meanwhile is not overwritten.
+        _tunnelState.update { current ->
+            // Traffic counters and speeds are only updated while CONNECTED. Other states leave them
+            // unchanged.
+            if (current.status != VpnStatus.CONNECTED) return@update current
+            val intervalSec = 2.0
+            // Assumes the engine reports every 2 seconds. For example, diffIn of 250000 bytes gives
+            // 250000 * 8 / 1000000 / 2 = 1.0 Mbps.
+            val downMbps = (diffIn * 8.0) / 1_000_000.0 / intervalSec
+            val upMbps = (diffOut * 8.0) / 1_000_000.0 / intervalSec
+            current.copy(
+                rxBytes = inBytes.coerceAtLeast(0L),
+                txBytes = outBytes.coerceAtLeast(0L),
+                downMbps = downMbps.coerceAtLeast(0.0),
+                upMbps = upMbps.coerceAtLeast(0.0)
+            )
+        }
     }
 
     private fun ensureListeners() {

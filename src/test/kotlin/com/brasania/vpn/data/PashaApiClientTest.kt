@@ -73,6 +73,26 @@ class PashaApiClientTest {
     }
 
     @Test
+    fun uploadCountsTheBytesSentNotTheServersShortAnswer() = runBlocking {
+        val answering = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        answering.createContext("/") { exchange ->
+            exchange.requestBody.readAllBytes()
+            exchange.sendResponseHeaders(200, 2)
+            exchange.responseBody.write("ok".toByteArray())
+            exchange.close()
+        }
+        answering.start()
+        System.setProperty(BACKEND_OVERRIDE_PROPERTY, "http://127.0.0.1:${answering.address.port}")
+        try {
+            // Each 2 MiB post answered with "ok" still counts 2 MiB.
+            val mbps = PashaApiClient().measureUpload({}, durationMs = 500, streams = 1)
+            assertTrue("upload $mbps Mbps", mbps > 1.0)
+        } finally {
+            answering.stop(0)
+        }
+    }
+
+    @Test
     fun noReleaseWhenNothingAnswers() = runBlocking {
         assertEquals("v1.2.0", api.checkLatestRelease()!!.version)
         backend.close()
