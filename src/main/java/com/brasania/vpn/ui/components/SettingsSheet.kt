@@ -85,7 +85,7 @@ fun SettingsSheet(
         sheetState = sheetState,
         containerColor = PashaColors.surface,
         contentColor = PashaColors.foreground,
-        dragHandle = `ComposableSingletons$SettingsSheetKt`.`lambda$1668323841`,
+        dragHandle = SettingsSheetParts.dragHandle,
     ) {
         // No haze backdrop inside the sheet.
         androidx.compose.runtime.CompositionLocalProvider(LocalPashaHazeState provides null) {
@@ -120,7 +120,7 @@ fun SettingsSheet(
                             .clip(CircleShape)
                             .background(PashaColors.Muted)
                             .testTag("close_settings_button"),
-                        content = `ComposableSingletons$SettingsSheetKt`.`lambda$-1095045192`,
+                        content = SettingsSheetParts.closeIcon,
                     )
                 }
 
@@ -400,7 +400,7 @@ fun KillSwitchGuideCard(
                     contentColor = Color.White,
                 ),
                 modifier = Modifier.testTag("open_vpn_settings_button"),
-                content = `ComposableSingletons$SettingsSheetKt`.`lambda$749293651`,
+                content = SettingsSheetParts.openVpnSettingsLabel,
             )
         }
     }

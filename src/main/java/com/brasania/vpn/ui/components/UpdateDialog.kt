@@ -23,8 +23,8 @@ fun UpdateDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        icon = `ComposableSingletons$UpdateDialogKt`.`lambda$-760686324`,
-        title = `ComposableSingletons$UpdateDialogKt`.`lambda$2086274125`,
+        icon = UpdateDialogParts.icon,
+        title = UpdateDialogParts.title,
         text = {
             Text(
                 listOfNotNull(release.version, release.notes).joinToString("\n"),
@@ -38,11 +38,11 @@ fun UpdateDialog(
                 onClick = onUpdateNow,
                 colors = ButtonDefaults.buttonColors(containerColor = PashaColors.primary, contentColor = Color.White),
                 modifier = Modifier.testTag("update_now"),
-                content = `ComposableSingletons$UpdateDialogKt`.`lambda$-2088284259`,
+                content = UpdateDialogParts.updateNowLabel,
             )
         },
         dismissButton = {
-            TextButton(onClick = onLater, modifier = Modifier.testTag("update_later"), content = `ComposableSingletons$UpdateDialogKt`.`lambda$555964831`)
+            TextButton(onClick = onLater, modifier = Modifier.testTag("update_later"), content = UpdateDialogParts.laterLabel)
         },
         containerColor = PashaColors.surface,
         modifier = Modifier.testTag("update_dialog"),

@@ -27,12 +27,12 @@ import com.brasania.vpn.ui.theme.PashaColors
 /**
  * Same pattern as the settings sheet: capture-free lambdas held once and shared by every caller.
  */
-internal object `ComposableSingletons$UpdateDialogKt` {
+internal object UpdateDialogParts {
     /**
      * The clip comes before background so the 12% tint fills only the rounded 56 dp tile. The
      * border gets the same 16 dp shape so its outline matches the clipped fill.
      */
-    internal val `lambda$-760686324`: @Composable () -> Unit = {
+    internal val icon: @Composable () -> Unit = {
         Box(
             modifier = Modifier.size(56.dp)
                 .clip(RoundedCornerShape(16.dp))
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$UpdateDialogKt` {
      * fillMaxWidth gives TextAlign.Center a full-width line to centre within. A wrap-content Text
      * would have no spare width to centre in.
      */
-    internal val `lambda$2086274125`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.update_title),
             modifier = Modifier.fillMaxWidth(),
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$UpdateDialogKt` {
     /**
      * The muted colour sets this action apart from the update action.
      */
-    internal val `lambda$555964831`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.update_later),
             color = PashaColors.mutedForeground
@@ -85,7 +85,7 @@ internal object `ComposableSingletons$UpdateDialogKt` {
     /**
      * The icon has a null description because the text after it already names the action.
      */
-    internal val `lambda$-2088284259`: @Composable RowScope.() -> Unit = {
+    internal val updateNowLabel: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Download,
             contentDescription = null,

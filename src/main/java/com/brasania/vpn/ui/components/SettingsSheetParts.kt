@@ -26,12 +26,12 @@ import com.brasania.vpn.ui.theme.PashaColors
  * Each lambda captures no outer state, so one instance held in this object serves every caller
  * instead of a new lambda each composition.
  */
-internal object `ComposableSingletons$SettingsSheetKt` {
+internal object SettingsSheetParts {
     /**
      * The clip comes before background so the 48 by 5 dp fill takes the circle shape and gets
      * rounded ends.
      */
-    internal val `lambda$1668323841`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
             modifier = Modifier.padding(top = 12.dp, bottom = 8.dp)
                 .size(48.dp, 5.dp).clip(CircleShape)
@@ -43,7 +43,7 @@ internal object `ComposableSingletons$SettingsSheetKt` {
      * This icon has no text beside it, so its content description is what accessibility services
      * announce.
      */
-    internal val `lambda$-1095045192`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = stringResource(R.string.cd_close_settings),
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$SettingsSheetKt` {
      * The trailing icon has a null description because the text before it already names the
      * action.
      */
-    internal val `lambda$749293651`: @Composable RowScope.() -> Unit = {
+    internal val openVpnSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.open_vpn_settings),
             fontSize = 13.sp,
