@@ -128,7 +128,7 @@ private fun PashaShell(viewModel: VpnViewModel) {
     }
     val openUrl: (String) -> Unit = { url -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
     val homeConnect = NotificationCheckCallback(context, notificationPermissionLauncher, state, pendingConnectAction)
-    val serverConnect = NotificationCheckCallbackSecond(context, notificationPermissionLauncher, state, pendingConnectAction)
+    val serverConnect = ServerNotificationCheckCallback(context, notificationPermissionLauncher, state, pendingConnectAction)
     val openSettings = { showSettings = true }
     val openPro = { navController.navigateSingleTop(ProRoute) }
     val tabs = listOf(

@@ -10,7 +10,7 @@ import com.brasania.vpn.ui.viewmodel.VpnUiState
  * Behaves the same as NotificationCheckCallback, passing the same four captured values in the same
  * order.
  */
-internal class NotificationCheckCallbackSecond(
+internal class ServerNotificationCheckCallback(
     private val context: Context,
     private val notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val state: State<VpnUiState>,
