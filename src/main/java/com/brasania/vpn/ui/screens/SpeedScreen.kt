@@ -53,7 +53,7 @@ fun SpeedScreen(
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             Text(phase.label, color = PashaColors.mutedForeground, modifier = Modifier.testTag("speed_phase"))
-            val (value, unit) = FormatUtils.formatSpeed(state.speedDownUpdate)
+            val (value, unit) = FormatUtils.formatSpeed(state.speedGaugeMbps)
             Text(value, fontSize = 48.sp, fontWeight = FontWeight.Bold, color = PashaColors.foreground, modifier = Modifier.testTag("speed_gauge"))
             Text(unit, color = PashaColors.mutedForeground)
             if (phase == SpeedPhase.ERROR) {

@@ -38,7 +38,7 @@ data class VpnUiState(
     val favorites: List<Int> = emptyList(),
     val telemetry: Telemetry = Telemetry(),
     val speedPhase: SpeedPhase = SpeedPhase.IDLE,
-    val speedDownUpdate: Double = 0.0,
+    val speedGaugeMbps: Double = 0.0,
     val speedPingResult: Int? = null,
     val speedJitterResult: Int? = null,
     val speedDownResult: Double? = null,

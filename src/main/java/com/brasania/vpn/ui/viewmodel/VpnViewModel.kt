@@ -495,23 +495,23 @@ class VpnViewModel(application: Application) : AndroidViewModel(application) {
         if (phase == SpeedPhase.PING || phase == SpeedPhase.DOWNLOAD || phase == SpeedPhase.UPLOAD) return
         speedJob?.cancel()
         speedJob = viewModelScope.launch {
-            _uiState.update { it.copy(speedPhase = SpeedPhase.PING, speedDownUpdate = 0.0, speedPingResult = null, speedJitterResult = null, speedDownResult = null, speedUpResult = null) }
+            _uiState.update { it.copy(speedPhase = SpeedPhase.PING, speedGaugeMbps = 0.0, speedPingResult = null, speedJitterResult = null, speedDownResult = null, speedUpResult = null) }
             try {
                 val (ping, jitter) = api.measurePing()
                 _uiState.update { it.copy(speedPhase = SpeedPhase.DOWNLOAD, speedPingResult = ping, speedJitterResult = jitter) }
-                // speedDownUpdate drives the live gauge for both download and upload. It is reset
+                // speedGaugeMbps drives the live gauge for both download and upload. It is reset
                 // to 0.0 between phases and ends holding the upload result.
-                val down = api.measureDownload({ mbps -> _uiState.update { s -> s.copy(speedDownUpdate = mbps) } })
-                _uiState.update { it.copy(speedPhase = SpeedPhase.UPLOAD, speedDownUpdate = 0.0, speedDownResult = down) }
-                val up = api.measureUpload({ mbps -> _uiState.update { s -> s.copy(speedDownUpdate = mbps) } })
+                val down = api.measureDownload({ mbps -> _uiState.update { s -> s.copy(speedGaugeMbps = mbps) } })
+                _uiState.update { it.copy(speedPhase = SpeedPhase.UPLOAD, speedGaugeMbps = 0.0, speedDownResult = down) }
+                val up = api.measureUpload({ mbps -> _uiState.update { s -> s.copy(speedGaugeMbps = mbps) } })
                 // Whether the VPN was connected is read when the test finishes, not when it
                 // starts.
                 val vpnConnected = _uiState.value.status == VpnStatus.CONNECTED
                 val result = SpeedResult(ping, jitter, down, up, System.currentTimeMillis(), vpnConnected)
                 prefs.addSpeedResult(result)
-                _uiState.update { it.copy(speedPhase = SpeedPhase.DONE, speedUpResult = up, speedDownUpdate = up) }
+                _uiState.update { it.copy(speedPhase = SpeedPhase.DONE, speedUpResult = up, speedGaugeMbps = up) }
             } catch (e: Exception) {
-                _uiState.update { it.copy(speedPhase = SpeedPhase.ERROR, speedDownUpdate = 0.0) }
+                _uiState.update { it.copy(speedPhase = SpeedPhase.ERROR, speedGaugeMbps = 0.0) }
             }
         }
     }
