@@ -118,7 +118,7 @@ fun SettingsSheet(
                         modifier = Modifier
                             .size(48.dp)
                             .clip(CircleShape)
-                            .background(PashaColors.Muted)
+                            .background(PashaColors.muted)
                             .testTag("close_settings_button"),
                         content = SettingsSheetParts.closeIcon,
                     )
@@ -313,7 +313,7 @@ fun ProtectionToggleRow(
                 checkedThumbColor = Color.White,
                 checkedTrackColor = PashaColors.success,
                 uncheckedThumbColor = PashaColors.mutedForeground,
-                uncheckedTrackColor = PashaColors.Muted,
+                uncheckedTrackColor = PashaColors.muted,
                 uncheckedBorderColor = PashaColors.borderStrong,
             ),
         )
@@ -337,9 +337,9 @@ fun KillSwitchGuideCard(
             .fillMaxWidth()
             .pashaGlass(
                 RoundedCornerShape(18.dp),
-                PashaColors.Warning.copy(alpha = 0.55f),
+                PashaColors.warning.copy(alpha = 0.55f),
             )
-            .background(PashaColors.Warning.copy(alpha = 0.08f))
+            .background(PashaColors.warning.copy(alpha = 0.08f))
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,
@@ -353,7 +353,7 @@ fun KillSwitchGuideCard(
             modifier = Modifier
                 .padding(top = 2.dp)
                 .size(20.dp),
-            tint = PashaColors.Warning,
+            tint = PashaColors.warning,
         )
         // weight(1f) gives the text column the width left after the icon, so the long guide body
         // wraps inside the card.

@@ -13,7 +13,7 @@ object PashaColors {
     val glassSurface = Color(0x52141C2E)
     val glassSurfaceLite = Color(0x40141C2E)
     val secondary = Color(0x661A2234)
-    val Muted = Color(0x59151C28)
+    val muted = Color(0x59151C28)
     val foreground = Color(0xFFF8FAFC)
     val mutedForeground = Color(0xFFB0B8C4)
     val primary = Color(0xFFE11D2E)
@@ -21,15 +21,15 @@ object PashaColors {
     val primaryDeep = Color(0xFFB91224)
     val success = Color(0xFF22C55E)
     val successGlow = Color(0xFF4ADE80)
-    val SuccessDeep = Color(0xFF15803D)
-    val Warning = Color(0xFFF59E0B)
+    val successDeep = Color(0xFF15803D)
+    val warning = Color(0xFFF59E0B)
 
     /**
      * These are white at low alpha, so they only show up against the dark colours above.
      */
     val border = Color.White.copy(alpha = 0.14f)
     val borderStrong = Color.White.copy(alpha = 0.22f)
-    val GlassTint = Color.White.copy(alpha = 0.08f)
-    val GlassTintSoft = Color.White.copy(alpha = 0.04f)
-    val GlassHighlight = Color.White.copy(alpha = 0.38f)
+    val glassTint = Color.White.copy(alpha = 0.08f)
+    val glassTintSoft = Color.White.copy(alpha = 0.04f)
+    val glassHighlight = Color.White.copy(alpha = 0.38f)
 }
