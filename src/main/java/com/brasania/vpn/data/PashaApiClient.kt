@@ -83,7 +83,7 @@ class PashaApiClient {
         for (base in AppConfig.fleetBaseUrls()) {
             val request = Request.Builder()
                 .url(base + path)
-                .header("User-Agent", "Mozilla/5.0")
+                .header("User-Agent", AppConfig.FLEET_USER_AGENT)
                 .header("Accept", "application/json, text/plain, */*")
                 .get()
                 .build()
@@ -122,7 +122,7 @@ class PashaApiClient {
         for (base in AppConfig.fleetBaseUrls()) {
             val request = Request.Builder()
                 .url(base + "allservers")
-                .header("User-Agent", "Mozilla/5.0")
+                .header("User-Agent", AppConfig.FLEET_USER_AGENT)
                 .header("Accept", "application/json")
                 .get()
                 .build()
@@ -277,16 +277,15 @@ class PashaApiClient {
             val req = Request.Builder()
                 .url("https://api.github.com/repos/example-owner/example-app/releases/latest")
                 .header("Accept", "application/vnd.github.v3+json")
-                .header("User-Agent", "PASHA-VPN-Android/1.0.0")
+                .header("User-Agent", "PASHA-VPN-Android/${AppConfig.APP_VERSION}")
                 .get()
                 .build()
             client.newCall(req).execute().use { response ->
                 if (!response.isSuccessful) return@runCatching null
                 val json = JSONObject(response.body?.string().orEmpty())
                 val latestTag = json.optString("tag_name").trim()
-                // The installed version is compared as the literal "1.0.0", the same string sent
-                // in User-Agent. Both must change together when the version changes.
-                if (latestTag.isEmpty() || compareVersions(latestTag, "1.0.0") <= 0) return@runCatching null
+                // The installed version is AppConfig.APP_VERSION, the same string sent in User-Agent.
+                if (latestTag.isEmpty() || compareVersions(latestTag, AppConfig.APP_VERSION) <= 0) return@runCatching null
 
                 val assets = json.optJSONArray("assets")
                 var apkUrl: String? = null

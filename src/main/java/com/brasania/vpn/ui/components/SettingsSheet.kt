@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.brasania.vpn.R
+import com.brasania.vpn.config.AppConfig
 import com.brasania.vpn.model.Protocol
 import com.brasania.vpn.ui.theme.LocalPashaHazeState
 import com.brasania.vpn.ui.theme.PashaColors
@@ -251,9 +252,9 @@ fun SettingsSheet(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    // Fixed app name and version text set in the code, not read from the build.
+                    // App name and version come from AppConfig, not from the build.
                     Text(
-                        text = "PASHA VPN v1.0.0",
+                        text = "${AppConfig.APP_NAME} v${AppConfig.APP_VERSION}",
                         color = PashaColors.mutedForeground,
                         fontSize = 12.sp,
                     )

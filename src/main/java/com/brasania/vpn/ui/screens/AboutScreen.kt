@@ -126,7 +126,7 @@ fun AboutScreen(
                     Text(
                         text = stringResource(
                             R.string.about_version_fmt,
-                            "1.0.0",
+                            AppConfig.APP_VERSION,
                         ),
                         fontSize = 12.sp,
                         color = PashaColors.mutedForeground,
